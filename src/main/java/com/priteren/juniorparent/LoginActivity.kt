@@ -198,13 +198,13 @@ class LoginActivity : AppCompatActivity() {
         loadImg.visibility = View.VISIBLE
         view_login.isEnabled = false
 
-        val apiService = RetrofitManager.client.create(
+        val apiService = RetrofitManager.getClient().create(
             APIService::class.java
         )
         val data = LoginPost()
         data.domain = APIUrl().domain
         data.enc_uid = account.text.toString()
-        data.device_id = Device().android
+        data.device_id = Device().Android
         apiService.parentLogin(data).enqueue(object : Callback<ParentLogin?> {
             override fun onResponse(call: Call<ParentLogin?>, response: Response<ParentLogin?>) {
 
