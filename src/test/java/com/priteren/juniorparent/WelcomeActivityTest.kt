@@ -1,0 +1,34 @@
+package com.priteren.juniorparent
+
+import android.content.ComponentName
+import android.media.MediaPlayer
+import android.widget.VideoView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WelcomeActivityTest {
+    @Test
+    fun playsTheWelcomeVideoInA16by9BoxThenOpensLogin() {
+        val activity = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        val video = shadowOf(activity.findViewById<VideoView>(R.id.videoView))
+        assertEquals("android.resource://com.priteren.juniorparent/${R.raw.welcome}", video.videoPath)
+        // Robolectric's default screen is 320x470 px: the 16:9 box is 320x180.
+        val params = activity.findViewById<VideoView>(R.id.videoView).layoutParams
+        assertEquals(320, params.width)
+        assertEquals(180, params.height)
+
+        val player = MediaPlayer()
+        video.onPreparedListener.onPrepared(player)
+        shadowOf(player).invokeCompletionListener()
+
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(ComponentName(activity, LoginActivity::class.java), next.component)
+        assertTrue(activity.isFinishing)
+    }
+}
