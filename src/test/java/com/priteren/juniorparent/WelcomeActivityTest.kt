@@ -9,13 +9,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeActivityTest {
     @Test
     fun playsTheWelcomeVideoInA16by9BoxThenOpensLogin() {
-        val activity = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
+        val launch = RuntimeEnvironment.getApplication().packageManager
+            .getLaunchIntentForPackage("com.priteren.juniorparent")!!
+        assertEquals(WelcomeActivity::class.java.name, launch.component?.className)
+        val activity = Robolectric.buildActivity(WelcomeActivity::class.java, launch).setup().get()
         val video = shadowOf(activity.findViewById<VideoView>(R.id.videoView))
         assertEquals("android.resource://com.priteren.juniorparent/${R.raw.welcome}", video.videoPath)
         // Robolectric's default screen is 320x470 px: the 16:9 box is 320x180.
