@@ -20,10 +20,11 @@ class WelcomeActivityTest {
             .getLaunchIntentForPackage("com.priteren.juniorparent")!!
         assertEquals(WelcomeActivity::class.java.name, launch.component?.className)
         val activity = Robolectric.buildActivity(WelcomeActivity::class.java, launch).setup().get()
-        val video = shadowOf(activity.findViewById<VideoView>(R.id.videoView))
+        val videoView = activity.findViewById<VideoView>(R.id.videoView)
+        val video = shadowOf(videoView)
         assertEquals("android.resource://com.priteren.juniorparent/${R.raw.welcome}", video.videoPath)
         // Robolectric's default screen is 320x470 px: the 16:9 box is 320x180.
-        val params = activity.findViewById<VideoView>(R.id.videoView).layoutParams
+        val params = videoView.layoutParams
         assertEquals(320, params.width)
         assertEquals(180, params.height)
 
