@@ -67,6 +67,8 @@ class CameraActivity : AppCompatActivity() {
                     cameraSource.start(surfaceHolder)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    setResult(RESULT_CANCELED)
+                    finish()
                 }
             }
 
@@ -96,11 +98,15 @@ class CameraActivity : AppCompatActivity() {
                         putExtra("qrcode", barcodes.valueAt(0)?.displayValue)
                         addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     }
-                    setResult(
-                        RESULT_OK,
-                        intent
-                    )
-                    finish()
+                    runOnUiThread {
+                        if (!isFinishing) {
+                            setResult(
+                                RESULT_OK,
+                                intent
+                            )
+                            finish()
+                        }
+                    }
 
                 }
             }
@@ -116,5 +122,10 @@ class CameraActivity : AppCompatActivity() {
 
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraSource.release()
     }
 }
