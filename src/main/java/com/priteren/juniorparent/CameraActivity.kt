@@ -25,8 +25,8 @@ class CameraActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
         val frame = findViewById<View>(R.id.activity_frame)
-        val surfaceView = findViewById<View>(R.id.surfaceView) as SurfaceView
-        textView = findViewById<View>(R.id.textView) as TextView
+        val surfaceView = findViewById<SurfaceView>(R.id.surfaceView)
+        textView = findViewById(R.id.textView)
         val outMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(outMetrics)
         val width = outMetrics.widthPixels

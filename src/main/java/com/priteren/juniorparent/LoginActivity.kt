@@ -90,7 +90,7 @@ class LoginActivity : AppCompatActivity() {
         }
         val frame = findViewById<View>(R.id.activity_frame)
         val view_scan = findViewById<View>(R.id.view_scan)
-        account = findViewById<View>(R.id.editText_acc) as EditText
+        account = findViewById(R.id.editText_acc)
         loadImg = findViewById(R.id.loadingPanel)
         loadImg.visibility = View.GONE
         view_login = findViewById(R.id.view_login)
