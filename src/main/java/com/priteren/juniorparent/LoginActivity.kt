@@ -111,12 +111,12 @@ class LoginActivity : AppCompatActivity() {
 
 
         // Largest 16:9 area that fits on the screen
-        var w: Float = Math.floor(height / 9 * 16.toFloat().toDouble()).toFloat()
-        var h: Float = Math.floor(width / 16 * 9.toFloat().toDouble()).toFloat()
+        var w: Float = Math.floor(height / 9 * 16.0).toFloat()
+        var h: Float = Math.floor(width / 16 * 9.0).toFloat()
         if (w <= width) {
-            h = Math.floor(w / 16 * 9.toDouble()).toFloat()
+            h = Math.floor(w / 16 * 9.0).toFloat()
         } else {
-            w = Math.floor(h / 9 * 16.toDouble()).toFloat()
+            w = Math.floor(h / 9 * 16.0).toFloat()
         }
         val params: ViewGroup.LayoutParams = frame.layoutParams
         params.width = w.toInt()
