@@ -78,9 +78,9 @@ class CameraActivity : AppCompatActivity() {
 
             override fun surfaceChanged(
                 surfaceHolder: SurfaceHolder,
-                i: Int,
-                i1: Int,
-                i2: Int
+                format: Int,
+                width: Int,
+                height: Int
             ) {
             }
         })
